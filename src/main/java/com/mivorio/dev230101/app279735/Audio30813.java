@@ -279,7 +279,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev230101.app279735.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev230101.app279735.extra.PLAYER_TYPE", 1);
                             if (playlist1 != null) {
-                                intent.putExtra("com.mivorio.dev230101.app279735.extra.PLAYLIST_ID", playlist1.playlistId);
+                                intent.putExtra("com.mivorio.dev230101.app279735.extra.PLAYLIST_ID", playlist1.id);
                             }
                             intent.putExtra("com.mivorio.dev230101.app279735.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio30813_PlaylistManager.getKeyPrefix());
@@ -335,8 +335,8 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheItemState state = service.cache.getState(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheItemState state = service.cacheMap.getState(uri);
                                 // Cancelling is sent only while the item is queued or downloading.
                                 // Other states need nothing stopped.
                                 if (state == CacheItem.CacheItemState.QUEUED
@@ -347,7 +347,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                                     cancelIntent.putExtra("com.mivorio.dev230101.app279735.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev230101.app279735.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFileName);
+                                            service.currentFileName);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -898,7 +898,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
 
                 builder.path = sourceFolder + "/" + playlistFileName;
 
-                builder.mode = Playlist.PlaylistBuilder.BuilderMode.FROM_RESOURCES;
+                builder.state = Playlist.PlaylistBuilder.BuilderMode.FROM_RESOURCES;
 
                 Resources resources = getResources();
                 builder.setTracks(
@@ -946,21 +946,21 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
                 })
-                .c();
+                .create();
             break;
         }
         case DIALOG_GET_TRACK_INFO_PROGRESS:
@@ -1533,11 +1533,11 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1682,6 +1682,10 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev230101.app279735.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev230101.app279735.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app279735.broadcast.STATE_CHANGED");
@@ -1737,6 +1741,10 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1915,13 +1923,13 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                     unchanged = true;
                 } else if (current != null) {
                     unchanged = EqualsUtil.areEqual(servicePlaylist.source, current.source)
-                            && EqualsUtil.areEqual(servicePlaylist.playlistId, current.playlistId)
-                            && EqualsUtil.areEqual(servicePlaylist.name, current.name)
+                            && EqualsUtil.areEqual(servicePlaylist.id, current.id)
+                            && EqualsUtil.areEqual(servicePlaylist.title, current.title)
                             && EqualsUtil.areEqual(servicePlaylist.folder, current.folder)
                             && EqualsUtil.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
                             && EqualsUtil.areEqual(servicePlaylist.description, current.description)
                             && EqualsUtil.areEqual(servicePlaylist.repeatMode, current.repeatMode)
-                            && EqualsUtil.areEqual(servicePlaylist.imageUrl, current.imageUrl)
+                            && EqualsUtil.areEqual(servicePlaylist.artwork, current.artwork)
                             && EqualsUtil.areEqual(servicePlaylist.items, current.items)
                             && EqualsUtil.areEqual(servicePlaylist.activityClassName, current.activityClassName);
                 } else {
@@ -1984,7 +1992,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
         // If the options menu is not built yet, the request is remembered. onCreateOptionsMenu
         // then shows the action once refreshMenuItem exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1993,7 +2001,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2143,8 +2151,12 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static boolean updateNowPlayingText() {
-        return false;
+    private boolean updateNowPlayingText() {
+        if (audioService == null) {
+            return false;
+        }
+        setStatusText(audioService.getNowPlayingText());
+        return true;
     }
 
     private static boolean isCachingEnabled() {
@@ -2252,34 +2264,37 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             // Switch the service to the shared cache file, then merge this activity's own cache file into it
             AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (service.cache != null) {
+                if (service.cacheMap != null) {
                     // The service is switched to the shared cache file. Any other open cache is
                     // saved before it is closed, so its entries are not lost.
-                    if (!"audio_cache.dat".equals(service.cacheFileName)) {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.openCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(service.currentFileName)) {
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.selectCacheFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.closeCache(service.cacheFileName);
-                            service.openCache("audio_cache.dat", false);
+                            service.saveCache(service.currentFileName);
+                            service.closeCache(service.currentFileName);
+                            service.selectCacheFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.openCache("audio_cache.dat", false);
+                    service.selectCacheFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = cacheService;
             // This activity's own cache file is merged and deleted only once. It is skipped when
             // already merged or when it is the file in use.
             if ("Audio30813_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheMerged(mergeService, "Audio30813_cache.dat")
-                    && !"Audio30813_cache.dat".equals(mergeService.cacheFileName)) {
+                    && !AudioCacheService.isMarkedNotFound(mergeService, "Audio30813_cache.dat")
+                    && !"Audio30813_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app279735.extra.FILENAME", "Audio30813_cache.dat");
                 intent.putExtra("com.mivorio.dev230101.app279735.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
             isCachingEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio30813.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2349,7 +2364,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                 String extState = Environment.getExternalStorageState();
                 boolean extReady = Environment.MEDIA_MOUNTED.equals(extState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extState);
-                boolean connReady = NetworkUtil.isConnected();
+                boolean connReady = NetworkUtils.isConnected();
                 AudioItem currentItem;
                 if (owner.audioService != null) {
                     boolean serviceHasOurTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2383,7 +2398,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                                         AudioCacheService cacheService = owner.cacheService;
                                         if (!(cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists())) {
+                                                && new File(owner.cacheService.getItemPath(fileName)).exists())) {
                                             fileIsReady = false;
                                         }
                                     }
@@ -2397,7 +2412,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                                         AudioCacheService cacheService = owner.cacheService;
                                         if (!(cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists())) {
+                                                && new File(owner.cacheService.getItemPath(fileName)).exists())) {
                                             fileIsReady = false;
                                         }
                                     }
@@ -2464,7 +2479,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                                         AudioCacheService cacheService = owner.cacheService;
                                         if (!(cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists())) {
+                                                && new File(owner.cacheService.getItemPath(fileName)).exists())) {
                                             fileIsReady = false;
                                         }
                                     }
@@ -2478,7 +2493,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                                         AudioCacheService cacheService = owner.cacheService;
                                         if (!(cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists())) {
+                                                && new File(owner.cacheService.getItemPath(fileName)).exists())) {
                                             fileIsReady = false;
                                         }
                                     }

@@ -559,6 +559,17 @@ public class AudioCacheService extends Service implements ActiveLoader {
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
+    /**
+     * The closed file's map stays registered, so a saver started for it can still fetch it, but
+     * it no longer reports to this service.
+     */
+    final void closeCache(String fileName) {
+        AudioCacheMap closedMap = getCacheMap(fileName);
+        if (closedMap != null) {
+            closedMap.statusListener = null;
+            closedMap.deleteListener = null;
+        }
+    }
     final void loadCache(String fileName) {
         // A repeated load of the file already loading is ignored. loadingFileName is set so only
         // loader broadcasts for this file are acted on.
@@ -651,7 +662,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         intent.setAction("com.mivorio.dev230101.app279735.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastStatusChange(String fromURI, CacheItem.CacheItemState newStatus) {
         Intent intent = new Intent();
@@ -659,7 +670,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.STATUS", newStatus.name());
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FILE", fromURI);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastDownloading(String fromURI, String toPath) {
         Intent intent = new Intent();
@@ -667,7 +678,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", fromURI);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastAlreadyInCache(String fromURI, String toPath) {
         Intent intent = new Intent();
@@ -675,7 +686,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", fromURI);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String fromURI, String toPath) {
         Intent intent = new Intent();
@@ -683,7 +694,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", fromURI);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String fromURI, String toPath) {
         Intent intent = new Intent();
@@ -691,35 +702,35 @@ public class AudioCacheService extends Service implements ActiveLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", fromURI);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app279735.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app279735.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app279735.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastErrorMessage(String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app279735.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FILE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String fromURI, String errorMessage) {	
         Intent intent = new Intent();
@@ -727,7 +738,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FILE", fromURI);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void trackPendingDownload(String fromURI) { 
         if (pendingDownloads == null) { 
@@ -792,6 +803,9 @@ public class AudioCacheService extends Service implements ActiveLoader {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        File storage = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
+        AudioCacheMap.setCacheDirectory(new File(storage, "audio").getAbsolutePath());
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
