@@ -4,22 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +50,8 @@ public final class AppHost {
     private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
     private final Map<ServiceConnection, Service> connections = new HashMap<ServiceConnection, Service>();
     private int startId;
+    /** Every intent the app started, in order. */
+    final List<Intent> started = new ArrayList<Intent>();
 
     AppHost() {
         current = this;
@@ -62,6 +70,25 @@ public final class AppHost {
         waitFor(() -> controller.get().recyclerView.getAdapter() != null
                 && controller.get().recyclerView.getChildCount() > 0);
         return controller;
+    }
+
+    /**
+     * Saves the app's playlist as a later launch finds it: the soundboard's tracks are given by
+     * uri, title and track type, three strings a track.
+     */
+    void savePlaylist(String... tracks) throws IOException {
+        int count = tracks.length / 3;
+        String[] uris = new String[count];
+        String[] titles = new String[count];
+        String[] types = new String[count];
+        for (int n = 0; n < count; n++) {
+            uris[n] = tracks[3 * n];
+            titles[n] = tracks[3 * n + 1];
+            types[n] = tracks[3 * n + 2];
+        }
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio30813/playlist_0", "Soundboard");
+        builder.addTracks(uris, titles, titles, types);
+        new Playlist.PlaylistFile(builder.build()).save(app, "Audio30813_playlist.json");
     }
 
     @SuppressWarnings("unchecked")
@@ -103,6 +130,7 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                started.add(intent);
                 Service service = obtain(intent.getComponent());
                 int id = ++startId;
                 lastStartIds.put(service, id);
@@ -166,13 +194,42 @@ public final class AppHost {
     }
 
     /**
-     * Every service still running, for a test that looks at them all.
+     * A context menu choice as Audio30813.onContextItemSelected receives it: the group names the
+     * action and the item id is the track's index.
      */
-    List<Service> runningServices() {
-        List<Service> running = new ArrayList<Service>();
-        for (ServiceController<? extends Service> controller : services.values()) {
-            running.add(controller.get());
+    static MenuItem contextItem(int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        return item;
+    }
+
+    /**
+     * Collects the local broadcasts with the given actions, in the order they arrive.
+     */
+    List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
         }
-        return running;
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * The actions of the given intents, with the package prefix left out.
+     */
+    static List<String> actions(List<Intent> intents) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : intents) {
+            actions.add(intent.getAction().replace("com.mivorio.dev230101.app279735.", ""));
+        }
+        return actions;
     }
 }
