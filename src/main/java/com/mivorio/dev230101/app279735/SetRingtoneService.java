@@ -8,20 +8,19 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
- * Sets a track as the ringtone, notification or alarm sound: it copies the track (the asset in
- * the playlist folder, or the item's own file) to the shared directory for that sound type,
- * registers the copy with MediaStore and makes it the default. It broadcasts RINGTONE_SET, or
- * ERROR with ERROR_MESSAGE when a step fails.
+ * Sets a track as the ringtone, notification or alarm sound: it adds the track to MediaStore in
+ * the shared directory for that sound type, flagged for it, copies the track (the asset in the
+ * playlist folder, or the item's own file) into it and makes it the default. It broadcasts
+ * RINGTONE_SET, or ERROR with ERROR_MESSAGE when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -37,10 +36,11 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = register(copy(item, folder, type), item, type);
+            Uri uri = register(item, type);
+            copy(item, folder, uri);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent("com.mivorio.dev230101.app279735.SetRingtoneService.RINGTONE_SET");
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             e.printStackTrace();
             result = new Intent("com.mivorio.dev230101.app279735.SetRingtoneService.ERROR");
             result.putExtra("com.mivorio.dev230101.app279735.extra.ERROR_MESSAGE", e.getMessage());
@@ -49,20 +49,36 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+    /**
+     * Adds a MediaStore entry for the track in the directory of its sound type, flagged for it.
+     */
+    private Uri register(AudioItem item, int type) throws IOException {
+        String name = new File(item.uri).getName();
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_RINGTONES;
-        File targetDirectory = Environment.getExternalStoragePublicDirectory(directory);
-        if (!targetDirectory.isDirectory() && !targetDirectory.mkdirs()) {
-            throw new IOException("Cannot create " + targetDirectory);
+                : Environment.DIRECTORY_RINGTONES);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore did not take " + name);
         }
-        File target = new File(targetDirectory, new File(item.uri).getName());
+        return uri;
+    }
+
+    private void copy(AudioItem item, String folder, Uri to) throws IOException {
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : new FileInputStream(item.uri);
         try {
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out = getContentResolver().openOutputStream(to);
             try {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) != -1; ) {
@@ -74,31 +90,5 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return target;
-    }
-
-    /**
-     * Adds the file to MediaStore, flagged for its sound type, in place of an earlier row for
-     * the same file.
-     */
-    private Uri register(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            throw new IOException("MediaStore did not take " + path);
-        }
-        return uri;
     }
 }

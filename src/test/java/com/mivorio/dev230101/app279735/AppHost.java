@@ -228,7 +228,7 @@ public final class AppHost {
     static List<String> actions(List<Intent> intents) {
         List<String> actions = new ArrayList<String>();
         for (Intent intent : intents) {
-            actions.add(intent.getAction().replace("com.mivorio.dev230101.app279735.", ""));
+            actions.add(String.valueOf(intent.getAction()).replace("com.mivorio.dev230101.app279735.", ""));
         }
         return actions;
     }
