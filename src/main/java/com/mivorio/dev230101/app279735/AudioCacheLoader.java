@@ -1,8 +1,6 @@
 package com.mivorio.dev230101.app279735;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,17 +9,10 @@ import java.io.IOException;
  * Reads the cache file named by FILENAME, registers its map with AudioCacheService under that
  * name and broadcasts LOADED; or FILE_NOT_FOUND, ERROR or CANCELLED. MERGE_AND_DELETE is echoed.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -42,11 +33,9 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.mivorio.dev230101.app279735.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev230101.app279735.extra.FILENAME", fileName);
-        broadcast.putExtra("com.mivorio.dev230101.app279735.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.mivorio.dev230101.app279735.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(result, new Intent()
+                .putExtra("com.mivorio.dev230101.app279735.extra.FILENAME", fileName)
+                .putExtra("com.mivorio.dev230101.app279735.extra.MERGE_AND_DELETE",
+                        intent.getBooleanExtra("com.mivorio.dev230101.app279735.extra.MERGE_AND_DELETE", false)));
     }
 }

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -198,16 +197,8 @@ public class AudioCacheMap {
      * Reads a map that write made. Throws FileNotFoundException when the file is missing.
      */
     public static AudioCacheMap read(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
+        Streams.copy(new FileInputStream(file), bytes);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
         try {
             JSONObject json = new JSONObject(bytes.toString("UTF-8"));

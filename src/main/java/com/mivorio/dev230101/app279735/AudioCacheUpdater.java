@@ -1,8 +1,6 @@
 package com.mivorio.dev230101.app279735;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,22 +11,15 @@ import java.io.IOException;
  * broadcasts SAVED, ERROR or CANCELLED with the request's extras, and runs in the foreground
  * meanwhile.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_notification, AudioCacheSaver.buildForegroundNotification(this));
+        workInForeground();
         String fileName = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.AUDIO_CACHE_FILENAME");
         String fromURI = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.KEY");
         String path = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.PATH");
@@ -54,9 +45,6 @@ public class AudioCacheUpdater extends IntentService {
             result = "ERROR";
         }
         stopForeground(true);
-        Intent broadcast = new Intent("com.mivorio.dev230101.app279735.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(result, intent);
     }
 }

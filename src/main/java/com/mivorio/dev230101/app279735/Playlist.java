@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -290,16 +289,8 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = FileState.RUNNING;
             try {
-                InputStream in = context.openFileInput(filename);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int count; (count = in.read(buffer)) != -1; ) {
-                        bytes.write(buffer, 0, count);
-                    }
-                } finally {
-                    in.close();
-                }
+                Streams.copy(context.openFileInput(filename), bytes);
                 if (isCancelled()) {
                     return;
                 }

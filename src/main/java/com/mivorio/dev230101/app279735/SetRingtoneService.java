@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 
@@ -74,21 +73,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void copy(AudioItem item, String folder, Uri to) throws IOException {
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : new FileInputStream(item.uri);
+        OutputStream out = getContentResolver().openOutputStream(to);
         try {
-            OutputStream out = getContentResolver().openOutputStream(to);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
+            Streams.copy(item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : new FileInputStream(item.uri), out);
         } finally {
-            in.close();
+            out.close();
         }
     }
 }
