@@ -90,6 +90,32 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void anOverwriteReplacesTheFileAndTheOldestItemMakesRoom() throws Exception {
+        List<Intent> broadcasts = recordCache();
+        send("DOWNLOAD", "FROM_URI", uri);
+        awaitAction(broadcasts, "DOWNLOADED");
+        File first = new File(host.service(AudioCacheService.class).getItemPath(uri));
+        broadcasts.clear();
+        host.app.startService(new Intent(AC + "action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(X + "FROM_URI", uri).putExtra(X + "OVERWRITE", true));
+        awaitAction(broadcasts, "DOWNLOADED");
+        Intent deletedFile = broadcasts.get(AppHost.actions(broadcasts).indexOf("AudioCache.broadcast.DELETED"));
+        assertEquals(first.getAbsolutePath(), deletedFile.getStringExtra(X + "TO_PATH"));
+        assertFalse(first.exists());
+        assertTrue(new File(host.service(AudioCacheService.class).getItemPath(uri)).exists());
+
+        List<String> deleted = new ArrayList<String>();
+        AudioCacheMap map = new AudioCacheMap(2, (fromURI, filePath, succeeded) -> deleted.add(fromURI));
+        for (String key : new String[]{"a", "b", "c"}) {
+            map.setFilePath(key, key + ".wav");
+        }
+        map.getItem("b");
+        map.setFilePath("d", "d.wav");
+        assertEquals(Arrays.asList("a", "c"), deleted);
+        assertTrue(map.hasItem("b") && map.hasItem("d"));
+    }
+
+    @Test
     public void withNoNetworkADownloadIsRefused() {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send("DOWNLOAD", "FROM_URI", uri);
