@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -161,6 +164,25 @@ public class AudioCacheTest {
         host.launch();
         assertTrue(host.started.stream().noneMatch(
                 intent -> intent.getBooleanExtra(X + "MERGE_AND_DELETE", false)));
+    }
+
+    @Test
+    public void theSyncOnARestartKeepsCachedFilesAndUnpinsMissingOnes() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String gone = server.url("/gone.wav");
+        host.savePlaylist(uri, "Tune", "remote", gone, "Gone", "remote");
+        ActivityController<Audio30813> controller = host.launch();
+        List<Intent> broadcasts = recordCache();
+        send("DOWNLOAD", "FROM_URI", uri);
+        awaitAction(broadcasts, "DOWNLOADED");
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.cacheMap.setFilePath(gone, "gone.wav");
+        service.setItemPinned(gone, true);
+        controller.pause().stop();
+        host.pump();
+        controller.restart().resume();
+        host.waitFor(() -> !service.isItemCached(gone));
+        assertTrue(service.isItemCached(uri));
     }
 
     @Test
