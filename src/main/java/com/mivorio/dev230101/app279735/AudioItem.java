@@ -60,6 +60,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * An asset's path in the app's assets: its uri in the playlist folder, e.g. "Audio30813/beep.wav".
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
      * Only remote files can be cached; assets are already local and a live stream has no end.
      */
     public boolean isCacheable() {

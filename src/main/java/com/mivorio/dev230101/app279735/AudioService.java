@@ -277,8 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             if (item.isAsset()) {
-                String path = playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor asset = getAssets().openFd(path);
+                AssetFileDescriptor asset = getAssets().openFd(item.assetPath(playlist.folder));
                 mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {

@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService {
         OutputStream out = getContentResolver().openOutputStream(to);
         try {
             Streams.copy(item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(item.assetPath(folder))
                     : new FileInputStream(item.uri), out);
         } finally {
             out.close();
