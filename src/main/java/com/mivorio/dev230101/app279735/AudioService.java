@@ -35,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
+    // The playlist index of the track that player holds.
+    private int playerIndex = -1;
     private State state = State.STOPPED;
     private Playlist playlist;
     private boolean cachingEnabled;
@@ -253,7 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        if (state == State.PAUSED && playlist.isCurrentIndex(index)) {
+        if (state == State.PAUSED && index == playerIndex) {
             player.start();
             setState(State.PLAYING);
             return;
@@ -294,6 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         player = mediaPlayer;
+        playerIndex = index;
         setState(State.PREPARING);
         mediaPlayer.prepareAsync();
     }

@@ -10,16 +10,16 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: it adds the track to MediaStore in
  * the shared directory for that sound type, flagged for it, copies the track (the asset in the
- * playlist folder, or the item's own file) into it and makes it the default. It broadcasts
- * RINGTONE_SET, or ERROR with ERROR_MESSAGE when a step fails.
+ * playlist folder, or a remote track's bytes read from its URL) into it and makes it the
+ * default. It broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
         try {
             Streams.copy(item.isAsset()
                     ? getAssets().open(item.assetPath(folder))
-                    : new FileInputStream(item.uri), out);
+                    : new URL(item.uri).openStream(), out);
         } finally {
             out.close();
         }

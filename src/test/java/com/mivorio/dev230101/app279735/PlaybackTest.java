@@ -55,14 +55,22 @@ public class PlaybackTest {
         Audio30813 activity = host.launch().get();
         activity.recyclerView.getChildAt(0).performClick();
         SoundboardService service = playing(activity, "Beep");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         click(activity, R.id.pause);
         assertTrue(service.isPaused());
+        int paused = service.getPosition();
         click(activity, R.id.play);
         assertTrue(service.isPlaying());
-        click(activity, R.id.next);
-        playing(activity, "Chirp");
+        assertTrue(service.getPosition() >= paused && paused > 0);
+        click(activity, R.id.pause);
+        // Another row while paused gets a new player from its start, not the paused track.
+        activity.recyclerView.getChildAt(2).performClick();
+        playing(activity, "Whoosh");
+        assertTrue(service.getPosition() < paused);
         click(activity, R.id.prev);
-        playing(activity, "Beep");
+        playing(activity, "Chirp");
+        click(activity, R.id.next);
+        playing(activity, "Whoosh");
         click(activity, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("No track", statusText(activity));

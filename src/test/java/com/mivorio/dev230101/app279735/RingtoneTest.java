@@ -68,6 +68,26 @@ public class RingtoneTest {
     }
 
     @Test
+    public void aRemoteTrackIsSetFromTheBytesItsServerSends() throws Exception {
+        byte[] bytes = "RIFF remote ring".getBytes("US-ASCII");
+        LocalServer server = new LocalServer().serve("/ring.wav", 200, "audio/wav", bytes, false);
+        try {
+            host.savePlaylist("beep.wav", "Beep", "asset", server.url("/ring.wav"), "Ring", "remote");
+            allow(true);
+            Audio30813 activity = host.launch().get();
+            choose(activity, 1, 1);
+            host.waitFor(() -> !results.isEmpty());
+            assertEquals("SetRingtoneService.RINGTONE_SET", AppHost.actions(results).get(0));
+            Uri uri = Uri.parse(Settings.System.getString(activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+            try (InputStream copy = activity.getContentResolver().openInputStream(uri)) {
+                assertArrayEquals(bytes, copy.readAllBytes());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void withoutWriteSettingsTheConfirmDialogCanClearTheRequest() {
         allow(false);
         Audio30813 activity = host.launch().get();
