@@ -1328,7 +1328,11 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                             currentLoader = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String prefix = playlist.folder;
+                                // After a rotation the playlist may still be loading; the manager
+                                // still holds the last one.
+                                Playlist source = playlist != null
+                                        ? playlist : Audio30813_PlaylistManager.getLoadedPlaylist();
+                                String prefix = source != null ? source.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     fileName = prefix + "/" + fileName;
                                 }

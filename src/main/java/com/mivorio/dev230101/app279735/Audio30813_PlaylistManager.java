@@ -260,6 +260,7 @@ public class Audio30813_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -289,9 +290,9 @@ public class Audio30813_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, while the broadcast below
-                    // publishes the new one as loadedPlaylist.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService receives the new playlist, which the broadcast below also
+                    // publishes as loadedPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);

@@ -142,6 +142,9 @@ public class AudioCacheService extends Service implements ActiveLoader {
                                 lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(loadedFileName);
                                 loadingFileName = "";
+                    } else if (loadedFileName.equals(loadingFileName)) {
+                        broadcastLoaded(loadedFileName);
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.mivorio.dev230101.app279735.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -428,11 +431,10 @@ public class AudioCacheService extends Service implements ActiveLoader {
     }
     /**
      * Returns true whenever the item was cached and a path lookup was attempted, even though the
-     * file delete itself finishes later in FileDeleteTask. The call requires a network connection
-     * although it only touches local files.
+     * file delete itself finishes later in FileDeleteTask.
      */
     public final boolean deleteItem(final String fromURI) {
-        if (cacheMap != null && fromURI != null && fromURI.length() > 0 && NetworkUtils.isConnected() && cacheMap.isCached(fromURI)) {
+        if (cacheMap != null && fromURI != null && fromURI.length() > 0 && cacheMap.isCached(fromURI)) {
             final String path = cacheMap.getFilePath(fromURI);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -469,9 +471,8 @@ public class AudioCacheService extends Service implements ActiveLoader {
         Notification notification = getDownloadNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count is raised before any of the early returns below, so the already-cached,
-        // offline and invalid-URI paths each leave activeDownloadCount one higher with no
-        // finishDownload to lower it.
+        // The count is raised before the early returns below, so the already-cached, offline and
+        // invalid-URI paths each lower it again through finishDownload.
         startDownloadForeground(notification);
         String toPath = "";
         boolean needsDownload;
@@ -485,10 +486,14 @@ public class AudioCacheService extends Service implements ActiveLoader {
                     status = CacheItem.CacheItemState.READY;
                     cacheMap.setStatus(fromURI, status);
                     broadcastAlreadyInCache(fromURI, toPath);
+                    finishDownload();
                     return true;
                 }
             }
-            if (!NetworkUtils.isConnected()) return false;
+            if (!NetworkUtils.isConnected()) {
+                finishDownload();
+                return false;
+            }
             status = CacheItem.CacheItemState.QUEUED; 
             cacheMap.setStatus(fromURI, status);
             needsDownload = true;
@@ -530,6 +535,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
             trackPendingDownload(fromURI);
             return true;
         }
+        finishDownload();
         return false;
     }
     
@@ -729,7 +735,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app279735.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev230101.app279735.extra.FILE", errorMessage);
+        intent.putExtra("com.mivorio.dev230101.app279735.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String fromURI, String errorMessage) {	

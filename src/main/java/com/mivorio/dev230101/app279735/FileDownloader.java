@@ -17,7 +17,7 @@ import java.util.Collection;
  * broadcast that carries the caller's original extras.
  */
 public class FileDownloader extends IntentService {
-    BroadcastProgressListener progressListener;
+    volatile BroadcastProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     /**
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev230101.app279735.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev230101.app279735.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app279735.extra.ERROR_MESSAGE", error);
@@ -145,6 +145,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued only so the service stops in turn.
+        if ("com.mivorio.dev230101.app279735.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.FROM_URI");
         // Zero means no timestamp, which the cancel check treats as matching any request.
         timestamp = intent.getLongExtra("com.mivorio.dev230101.app279735.extra.TIMESTAMP", 0);
@@ -224,7 +228,7 @@ public class FileDownloader extends IntentService {
      * should stop.
      */
     final class BroadcastProgressListener implements Downloader.DownloadListener {
-        boolean stopped;
+        volatile boolean stopped;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -83,6 +83,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", "FROM_URI", uri);
         awaitAction(broadcasts, "ALREADY_IN_CACHE");
         assertEquals(file.getAbsolutePath(), broadcasts.get(broadcasts.size() - 1).getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         broadcasts.clear();
         send("DELETE", "FROM_URI", uri);
@@ -124,6 +125,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", "FROM_URI", uri);
         host.pump();
         assertFalse(host.service(AudioCacheService.class).containsItem(uri));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
         assertTrue(host.started.stream().noneMatch(intent -> FileDownloader.class.getName().equals(
                 intent.getComponent().getClassName())));
     }
@@ -144,6 +146,8 @@ public class AudioCacheTest {
         AudioCacheMap map = AudioCacheService.getCacheMap("saved.dat");
         assertTrue(map.isCached(uri));
         assertEquals(path, map.getFilePath(uri));
+        send("LOAD_CACHE", "FILENAME", "saved.dat");
+        host.waitFor(() -> loaded.size() == 2);
     }
 
     @Test

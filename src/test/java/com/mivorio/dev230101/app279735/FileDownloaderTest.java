@@ -84,6 +84,9 @@ public class FileDownloaderTest {
     public void reportsMissingExtrasAndRefusedAnswers() {
         download("/tune.wav", null, true);
         assertEquals("Invalid parameters", awaitLast("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        broadcasts.clear();
+        host.app.startService(new Intent(host.app, FileDownloader.class));
+        assertEquals("Invalid parameters", awaitLast("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
 
         broadcasts.clear();
         download("/missing.wav", new File(host.app.getFilesDir(), "missing.wav"), true);
@@ -119,5 +122,18 @@ public class FileDownloaderTest {
         host.waitFor(() -> Collections.frequency(AppHost.actions(broadcasts), "FileDownloader.broadcast.CANCELLED") == 2);
         assertFalse(AppHost.actions(broadcasts).contains("FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aCancelForAnotherDownloadIsIgnored() {
+        File file = new File(host.app.getFilesDir(), "slow.wav");
+        download("/slow.wav", file, true);
+        awaitLast("DOWNLOADING");
+        host.app.startService(new Intent("com.mivorio.dev230101.app279735.FileDownloader.action.CANCEL", null, host.app,
+                FileDownloader.class).putExtra(X + "FROM_URI", server.url("/tune.wav")));
+        server.release.countDown();
+        host.waitFor(() -> host.service(FileDownloader.class) == null);
+        assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
+                "FileDownloader.broadcast.DOWNLOADED"), AppHost.actions(broadcasts));
     }
 }

@@ -131,6 +131,14 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTrackAskedForBeforeThePlaylistIsExpandedPlaysFromTheExpandedList() {
+        host.app.startService(new Intent("com.mivorio.dev230101.app279735.audio.action.PLAY", null, host.app,
+                SoundboardService.class).putExtra("com.mivorio.dev230101.app279735.extra.TRACK_INDEX", 3)
+                .putExtra("com.mivorio.dev230101.app279735.extra.PLAYLIST_ID", "Audio30813/playlist_0"));
+        playing(host.launch().get(), "Hello");
+    }
+
+    @Test
     public void aPrefetchedTrackPlaysOnceItsDownloadEnds() throws Exception {
         LocalServer server = new LocalServer().serve("/tune.wav", 200, "audio/wav", new byte[2048], false);
         try {

@@ -15,11 +15,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int MENU_GET_TRACK_INFO = 6;
+    private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
     private static final String STATUS_PAGE = "<html><body>12,1,30,100,9,128,Tune, live</body></html>";
 
     private final AppHost host = new AppHost();
@@ -52,6 +58,22 @@ public class TrackInfoTest {
         assertEquals("Beep", text(info, R.id.title_text));
         assertEquals("A short beep", text(info, R.id.description_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsInfoLoadsStillShowsIt() {
+        ActivityController<Audio30813> controller = host.launch();
+        // The metadata tasks are held until the new screen has shown the progress dialog again.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        controller.get().onContextItemSelected(AppHost.contextItem(MENU_GET_TRACK_INFO, 0));
+        controller.recreate();
+        // Android restores the managed progress dialog before the playlist has loaded again;
+        // Robolectric keeps no managed dialogs, so the test shows it as the restore does.
+        controller.get().showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
+        held.forEach(Runnable::run);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Beep", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
