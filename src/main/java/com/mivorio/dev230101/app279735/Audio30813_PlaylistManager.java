@@ -427,9 +427,9 @@ public class Audio30813_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored name does not
      * match a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(final ContextWrapper ctxp) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = ctxp.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

@@ -174,7 +174,6 @@ public class FileDownloader extends IntentService {
         }
 
         if (downloadedFile != null) {
-            String uri = fromUri;
             String path = downloadedFile.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev230101.app279735.FileDownloader.broadcast.DOWNLOADED");
@@ -182,7 +181,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", uri);
+            broadcast.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.mivorio.dev230101.app279735.extra.TO_PATH", path);
             broadcastManager.sendBroadcast(broadcast);
         }
@@ -247,10 +246,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean sendProgress(long bytesDownloaded) {
             if (!stopped) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
-
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev230101.app279735.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
