@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
             }
         }
     };
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
     private StatusListener internalStatusListener = new StatusListener() {
         @Override
         public final void onStatusChanged(String fromURI, CacheItem.CacheItemState newStatus) {
@@ -224,12 +224,12 @@ public class AudioCacheService extends Service implements ActiveLoader {
             String fileName = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.AUDIO_CACHE_FILENAME");
             // The broadcast belongs to this service's active cache when it names the current cache
             // file. Each branch below also accepts URIs already held in cacheMap.
-            boolean cacheChanged = (fileName != null && fileName.equals(currentFileName)); 
+            boolean inCurrentCache = (fileName != null && fileName.equals(currentFileName)); 
             if ("com.mivorio.dev230101.app279735.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromURI = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    cacheChanged = cacheChanged || cacheMap.hasItem(fromURI);
-                    if (cacheChanged) {
+                    inCurrentCache = inCurrentCache || cacheMap.hasItem(fromURI);
+                    if (inCurrentCache) {
                         String toPath = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.TO_PATH");
                         cacheMap.setStatus(fromURI, CacheItem.CacheItemState.DOWNLOADING);
                         trackPendingDownload(fromURI);
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                 String fromURI = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
                     boolean needUpdater = true;
-                    if (cacheChanged || cacheMap.hasItem(fromURI)) {
+                    if (inCurrentCache || cacheMap.hasItem(fromURI)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.TO_PATH");
                         // Pinning happens before the DOWNLOADED status is set. A status listener
                         // that looks at the item then already sees it pinned.
@@ -260,17 +260,17 @@ public class AudioCacheService extends Service implements ActiveLoader {
                         // This is read before removePendingDownload clears the URI. Otherwise a
                         // download started from this service would never reach finishDownload, and
                         // the foreground state would not be released.
-                        boolean total = cacheChanged || isDownloadPending(fromURI); 
+                        boolean needFinish = inCurrentCache || isDownloadPending(fromURI); 
                         removePendingDownload(fromURI);
                         broadcastDownloaded(fromURI, toPath);
-                        if (total) {
+                        if (needFinish) {
                             finishDownload();
                         }
                         // A download for the current cache file has already been recorded in
                         // cacheMap. Only downloads for another cache file, or for URIs this map
                         // does not hold, need AudioCacheUpdater to write the result into that
                         // file.
-                        if (cacheChanged) {
+                        if (inCurrentCache) {
                             needUpdater = false;
                         }
                     }
@@ -282,8 +282,8 @@ public class AudioCacheService extends Service implements ActiveLoader {
             } else if ("com.mivorio.dev230101.app279735.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromURI = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    cacheChanged = cacheChanged || cacheMap.hasItem(fromURI);
-                    if (cacheChanged) {
+                    inCurrentCache = inCurrentCache || cacheMap.hasItem(fromURI);
+                    if (inCurrentCache) {
                         long progress = intent.getLongExtra("com.mivorio.dev230101.app279735.extra.PROGRESS_BYTES", 0L);
                         long total = intent.getLongExtra("com.mivorio.dev230101.app279735.extra.TOTAL_BYTES", 0L);
                         String toPath = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.TO_PATH");
@@ -303,9 +303,9 @@ public class AudioCacheService extends Service implements ActiveLoader {
             } else if ("com.mivorio.dev230101.app279735.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    if (cacheChanged || cacheMap.hasItem(fromURI)) {
+                    if (inCurrentCache || cacheMap.hasItem(fromURI)) {
                         cacheMap.setStatus(fromURI, CacheItem.CacheItemState.CANCELLED);
-                        if (cacheChanged || isDownloadPending(fromURI))  {
+                        if (inCurrentCache || isDownloadPending(fromURI))  {
                             removePendingDownload(fromURI);
                             finishDownload();
                         }
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
             } else if ("com.mivorio.dev230101.app279735.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromURI = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    if (cacheChanged || cacheMap.hasItem(fromURI)) {
+                    if (inCurrentCache || cacheMap.hasItem(fromURI)) {
                         cacheMap.setStatus(fromURI, CacheItem.CacheItemState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app279735.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
                         } else {
                             broadcastError();
                         }
-                        if (cacheChanged || isDownloadPending(fromURI))  {
+                        if (inCurrentCache || isDownloadPending(fromURI))  {
                             removePendingDownload(fromURI);
                             finishDownload();
                         }
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
     final void selectCacheFile(String fileName, boolean reuseCacheMap) {
         AudioCacheMap newCacheMap = getCacheMap(fileName);
         if (newCacheMap == null) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
             cacheMap.statusListener = internalStatusListener;
             registerCacheMap(fileName, cacheMap);
             loadCache(fileName);
@@ -771,11 +771,11 @@ public class AudioCacheService extends Service implements ActiveLoader {
         }
     }
     public static AudioCacheMap getCacheMap(String fileName) {
-        AudioCacheMap btm = null;
+        AudioCacheMap fileCacheMap = null;
         if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-            btm = cacheMaps.get(fileName);
+            fileCacheMap = cacheMaps.get(fileName);
         }
-        return btm;
+        return fileCacheMap;
     }
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
@@ -792,14 +792,14 @@ public class AudioCacheService extends Service implements ActiveLoader {
      * fileName must not be null; unlike markNotFound, there is no null check here.
      */
     static boolean isMarkedNotFound(Context context, String fileName) {
-        boolean found = false;
+        boolean marked = false;
         if (fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean("notfound_" + fileName, false);
+                marked = prefs.getBoolean("notfound_" + fileName, false);
             }
         }
-        return found;
+        return marked;
     }
     @Override
     public IBinder onBind(Intent intent) {
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         // The field initializer has already built a map; this replaces only a null map or the
         // shared EMPTY map, so the status listener is never attached to EMPTY.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
         }
         cacheMap.statusListener = internalStatusListener;
         if (downloaderReceiver == null) {
