@@ -245,9 +245,9 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                     if (showShareMenu) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String shareText = buildListeningText(item2);
+                            AudioItem shareItem = playlist.getItem(index);
+                            if (shareItem != null) {
+                                String shareText = buildListeningText(shareItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                         ActivityTitles.getTitle(this, activityIndex));
@@ -272,14 +272,13 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             int requestCode = RequestCodeGenerator.next();
-                            final Playlist playlist1 = playlist;
                             final String itemTitle = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev230101.app279735.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev230101.app279735.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev230101.app279735.extra.PLAYER_TYPE", 1);
-                            if (playlist1 != null) {
-                                intent.putExtra("com.mivorio.dev230101.app279735.extra.PLAYLIST_ID", playlist1.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.mivorio.dev230101.app279735.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev230101.app279735.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio30813_PlaylistManager.getKeyPrefix());
@@ -295,11 +294,10 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    boolean autoPlay = true;
                                     intent = new Intent("com.mivorio.dev230101.app279735.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.mivorio.dev230101.app279735.extra.AUTOPLAY", autoPlay);
+                                    intent.putExtra("com.mivorio.dev230101.app279735.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev230101.app279735.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
@@ -333,22 +331,21 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheItemState state = service.cacheMap.getState(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheItemState state = cacheService.cacheMap.getState(uri);
                                 // Cancelling is sent only while the item is queued or downloading.
                                 // Other states need nothing stopped.
                                 if (state == CacheItem.CacheItemState.QUEUED
                                         || state == CacheItem.CacheItemState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.mivorio.dev230101.app279735.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev230101.app279735.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.mivorio.dev230101.app279735.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev230101.app279735.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFileName);
-                                    service.startService(cancelIntent);
+                                            cacheService.currentFileName);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -523,7 +520,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -532,7 +529,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -554,9 +551,9 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
             case DialogInterface.BUTTON_POSITIVE: {
-                Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent1.setData(Uri.parse("package:com.mivorio.dev230101.app279735"));
-                startActivityForResult(intent1, REQUEST_WRITE_SETTINGS_PERMISSION);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                intent.setData(Uri.parse("package:com.mivorio.dev230101.app279735"));
+                startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                 break;
             }
             default:
@@ -817,7 +814,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio30813_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -928,7 +925,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(
                 AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1021,7 +1018,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentLayout);
     }
 
@@ -1105,8 +1102,8 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                     shareText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                shareText = buildListeningText(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                shareText = buildListeningText(currentItem);
             }
             // Falls back to the activity title when nothing about the track could be built.
             if (shareText.length() == 0) {
@@ -1165,19 +1162,18 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (item.isRemote()) {
-                String uri = item.uri;
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += uri;
+                title += item.uri;
             }
 
             listeningText = title;
         } else {
             // Without a title, the uri is used instead. If both are empty, the listening_to string
             // is formatted with "".
-            String filename = (item != null) ? item.uri : null;
-            if (filename != null && filename.length() > 0) {
+            String uri = (item != null) ? item.uri : null;
+            if (uri != null && uri.length() > 0) {
                 listeningText = item.uri;
             }
         }
@@ -1273,7 +1269,6 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                 // Playback is stopped only when the display rotation is unchanged since onCreate.
                 // A rotation means the activity is being recreated, so audio keeps playing through
                 // the restart.
-                int initialRotation = this.initialRotation;
                 int rotation = d.getRotation();
                 if (initialRotation == rotation) {
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
@@ -1378,7 +1373,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (showingTrackInfo && trackInfoView != null) {
             TextView titleTextView
-                    = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                         ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1387,7 +1382,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = trackInfoView.findViewById(R.id.artist_line);
             TextView artistTextView
-                    = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.VISIBLE);
@@ -1414,7 +1409,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
             View albumLineView = trackInfoView.findViewById(R.id.album_line);
             TextView albumTextView
-                    = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeadingView != null) {
                     albumHeadingView.setVisibility(View.VISIBLE);
@@ -1441,7 +1436,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
             View yearLineView = trackInfoView.findViewById(R.id.year_line);
             TextView yearTextView
-                    = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeadingView != null) {
                     yearHeadingView.setVisibility(View.VISIBLE);
@@ -1468,7 +1463,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastTextView
-                    = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeadingView != null) {
                     shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1495,7 +1490,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView
-                    = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeadingView != null) {
                     descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1506,7 +1501,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView
+                    final ScrollView scrollView = trackInfoView
                             .findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1676,8 +1671,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        PlayerType playerType = PodcastPreferences.getPlayerType(this);
-        this.playerType = playerType;
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binds only once per start. onStop resets both flags so the next onStart binds again.
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -2036,8 +2030,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static String getEventName() {
-        final String activityType = "Soundboard".toLowerCase();
-        return activityType + "_event";
+        return "Soundboard".toLowerCase() + "_event";
     }
 
     private void expandPlaylist() {
@@ -2266,34 +2259,32 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Switch the service to the shared cache file, then merge this activity's own cache file into it
-            AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (service.cacheMap != null) {
+                if (cacheService.cacheMap != null) {
                     // The service is switched to the shared cache file. Any other open cache is
                     // saved before it is closed, so its entries are not lost.
-                    if (!"audio_cache.dat".equals(service.currentFileName)) {
-                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-                            service.selectCacheFile("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectCacheFile("audio_cache.dat", true);
                         } else {
-                            service.saveCache(service.currentFileName);
-                            service.closeCache(service.currentFileName);
-                            service.selectCacheFile("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.selectCacheFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.selectCacheFile("audio_cache.dat", false);
+                    cacheService.selectCacheFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = cacheService;
             // This activity's own cache file is merged and deleted only once. It is skipped when
             // already merged or when it is the file in use.
             if ("Audio30813_cache.dat".length() > 0
-                    && !AudioCacheService.isMarkedNotFound(mergeService, "Audio30813_cache.dat")
-                    && !"Audio30813_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isMarkedNotFound(cacheService, "Audio30813_cache.dat")
+                    && !"Audio30813_cache.dat".equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app279735.extra.FILENAME", "Audio30813_cache.dat");
                 intent.putExtra("com.mivorio.dev230101.app279735.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             isCachingEnabled();
             cacheSyncTask = new CacheSyncTask();
@@ -2384,46 +2375,44 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
-                            String fileName = audioItem.uri;
+                            String uri = audioItem.uri;
                             // Uris are compared after normalizing and ignoring case.
                             final boolean currentPlaylistItem = currentItem != null
                                     && audioItem.uri != null && currentItem.uri != null
                                     && (AudioItem.normalizeUri(audioItem.uri)
                                     .equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)));
 
-                            if (owner.cacheService.containsItem(fileName)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(fileName);
+                            if (owner.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 // A pinned item whose file is gone, or whose storage is unmounted,
                                 // is unpinned.
                                 if (cacheItem.pinned) {
                                     boolean fileIsReady = extReady;
                                     if (fileIsReady) {
-                                        AudioCacheService cacheService = owner.cacheService;
-                                        if (!(cacheService != null && cacheItem.fileName != null
+                                        if (!(owner.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(owner.cacheService.getItemPath(fileName)).exists())) {
+                                                && new File(owner.cacheService.getItemPath(uri)).exists())) {
                                             fileIsReady = false;
                                         }
                                     }
                                     if (!fileIsReady) {
-                                        owner.cacheService.setItemPinned(fileName, false);
+                                        owner.cacheService.setItemPinned(uri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean fileIsReady = extReady;
                                     if (fileIsReady) {
-                                        AudioCacheService cacheService = owner.cacheService;
-                                        if (!(cacheService != null && cacheItem.fileName != null
+                                        if (!(owner.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(owner.cacheService.getItemPath(fileName)).exists())) {
+                                                && new File(owner.cacheService.getItemPath(uri)).exists())) {
                                             fileIsReady = false;
                                         }
                                     }
                                     if (fileIsReady) {
-                                        owner.cacheService.setItemPinned(fileName, true);
+                                        owner.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheItemState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     updateAdapter = true;
                                 }
@@ -2443,7 +2432,7 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                                     // Items still marked playing or streaming are set to STOPPED
                                     // unless they are the service's current track.
                                     if (!serviceHasOurTrack || !currentPlaylistItem) {
-                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheItemState.STOPPED);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         updateAdapter = true;
                                     }
                                 }
@@ -2452,15 +2441,14 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                             // streaming, PLAYING otherwise, or PAUSED.
                             if (serviceHasOurTrack && currentPlaylistItem) {
                                 if (owner.audioService.isPlaying()) {
-                                    AudioCacheService cacheService = owner.cacheService;
                                     CacheItem.CacheItemState newState = CacheItem.CacheItemState.PLAYING;
                                     if (owner.audioService.isStreaming()) {
                                         newState = CacheItem.CacheItemState.STREAMING;
                                     }
-                                    cacheService.setItemStatus(fileName, newState);
+                                    owner.cacheService.setItemStatus(uri, newState);
                                     updateAdapter = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemStatus(fileName,
+                                    owner.cacheService.setItemStatus(uri,
                                             CacheItem.CacheItemState.PAUSED);
                                     updateAdapter = true;
                                 }
@@ -2472,39 +2460,37 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
-                            String fileName = audioItem.uri;
+                            String uri = audioItem.uri;
 
-                            if (owner.cacheService.containsItem(fileName)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(fileName);
+                            if (owner.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
                                     boolean fileIsReady = extReady;
                                     if (fileIsReady) {
-                                        AudioCacheService cacheService = owner.cacheService;
-                                        if (!(cacheService != null && cacheItem.fileName != null
+                                        if (!(owner.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(owner.cacheService.getItemPath(fileName)).exists())) {
+                                                && new File(owner.cacheService.getItemPath(uri)).exists())) {
                                             fileIsReady = false;
                                         }
                                     }
                                     if (!fileIsReady) {
-                                        owner.cacheService.setItemPinned(fileName, false);
+                                        owner.cacheService.setItemPinned(uri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean fileIsReady = extReady;
                                     if (fileIsReady) {
-                                        AudioCacheService cacheService = owner.cacheService;
-                                        if (!(cacheService != null && cacheItem.fileName != null
+                                        if (!(owner.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(owner.cacheService.getItemPath(fileName)).exists())) {
+                                                && new File(owner.cacheService.getItemPath(uri)).exists())) {
                                             fileIsReady = false;
                                         }
                                     }
                                     if (fileIsReady) {
-                                        owner.cacheService.setItemPinned(fileName, true);
+                                        owner.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheItemState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     updateAdapter = true;
                                 }
@@ -2512,8 +2498,6 @@ public class Audio30813 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.cacheService;
             }
             return updateAdapter;
         }

@@ -69,7 +69,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(android.R.id.text1);
+            title = itemView.findViewById(android.R.id.text1);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
